@@ -1,0 +1,6 @@
+package com.qualetra.attmanager;
+
+public enum FlareAttAuthorizationStatus {
+    AUTHORIZED,
+    RESTRICTED
+}

@@ -1,0 +1,5 @@
+package com.qualetra.attmanager;
+
+public interface IFlareAttAuthorizationStatusListener {
+    void onResult(FlareAttAuthorizationStatus status);
+}

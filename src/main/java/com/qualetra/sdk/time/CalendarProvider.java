@@ -1,0 +1,11 @@
+package com.qualetra.sdk.time;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class CalendarProvider {
+
+    public static Date now() {
+        return Calendar.getInstance().getTime();
+    }
+}
