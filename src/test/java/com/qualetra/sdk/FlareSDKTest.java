@@ -17,8 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
-import android.util.Log;
 
+import com.appsflyer.AppsFlyerConversionListener;
 import com.qualetra.sdk.appsflyerplugin.AppsFlyerLibFacade;
 import com.qualetra.sdk.appsflyerplugin.AppsFlyerPlugin;
 import com.qualetra.sdk.util.LogLevel;
@@ -77,8 +77,9 @@ public class FlareSDKTest {
         return constructed.get(constructed.size() - 1);
     }
 
+    /** Each line once: every FlareSDK created in this sandbox adds a printer to Logger. */
     private static List<String> logs(String tag) {
-        return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
+        return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).distinct().collect(Collectors.toList());
     }
 
     private static boolean facebookLogged(String text) {
@@ -90,7 +91,7 @@ public class FlareSDKTest {
         FlareSDK flareSDK = new FlareSDK(application, CONFIG);
 
         assertEquals(List.of("Plugin loaded: UserAttributesPlugin", "Plugin loaded: FacebookPlugin", "Plugin loaded: AppsFlyerPlugin"),
-                logs("FlareSDKInit").stream().distinct().collect(Collectors.toList()));
+                logs("FlareSDKInit"));
         assertTrue(logs("FlareSDK").contains("IncubationPlugin is skipped because it is not enabled in config"));
         Map<String, Object> attributes = flareSDK.getTrackingUserAttributes();
         assertEquals("2.3.4", attributes.get("client_version"));
@@ -99,7 +100,7 @@ public class FlareSDKTest {
 
         ShadowLog.clear();
         new FlareSDK(application, "{\"logLevel\": \"debug\", \"plugins\": {\"AppsFlyerPlugin\": {}, \"FacebookPlugin\": {}}}");
-        assertEquals(List.of("Plugin loaded: UserAttributesPlugin"), logs("FlareSDKInit").stream().distinct().collect(Collectors.toList()));
+        assertEquals(List.of("Plugin loaded: UserAttributesPlugin"), logs("FlareSDKInit"));
         assertTrue(logs("AppsFlyerPlugin").contains("devKey missing, aborting."));
         assertTrue(logs("FacebookPlugin").contains("appId missing, aborting."));
     }
@@ -172,7 +173,7 @@ public class FlareSDKTest {
         Logger.warn("Test", "warn at warn");
         flareSDK.setLogLevel(LogLevel.DEBUG);
         Logger.debug("Test", "debug at debug");
-        assertEquals(List.of("warn at warn", "debug at debug"), logs("Test").stream().distinct().collect(Collectors.toList()));
+        assertEquals(List.of("warn at warn", "debug at debug"), logs("Test"));
 
         ShadowLog.clear();
         new FlareSDK(application, "{\"logLevel\": \"verbose\"}");
@@ -235,7 +236,7 @@ public class FlareSDKTest {
     public void appOpenAttributionSendsReEngage() {
         new FlareSDK(application, CONFIG);
         Robolectric.buildActivity(Activity.class).create();
-        ArgumentCaptor<com.appsflyer.AppsFlyerConversionListener> listener = ArgumentCaptor.forClass(com.appsflyer.AppsFlyerConversionListener.class);
+        ArgumentCaptor<AppsFlyerConversionListener> listener = ArgumentCaptor.forClass(AppsFlyerConversionListener.class);
         verify(appsFlyer()).init(anyString(), listener.capture(), any());
 
         listener.getValue().onAppOpenAttribution(Collections.singletonMap("campaign", "spring"));
