@@ -40,8 +40,12 @@ public class FlareSDKConfig {
         // Gson maps nested objects to maps, arrays to lists and all numbers to Double.
         final Type type = new TypeToken<Map<String, Object>>(){}.getType();
         try {
-            // On a parse error config stays the empty map, so every lookup finds nothing.
-            config = prepareConfig(gson.<Map<String, Object>>fromJson(jsonString, type));
+            // On a parse error or an empty text config stays the empty map, so every lookup finds
+            // nothing.
+            final Map<String, Object> parsedConfig = prepareConfig(gson.<Map<String, Object>>fromJson(jsonString, type));
+            if (parsedConfig != null) {
+                config = parsedConfig;
+            }
         } catch (JsonParseException e) {
             Logger.error(LOG_TAG, "Can't parse flareSDK.json. FlareSDK will not work as expected.", e);
         }
@@ -122,6 +126,7 @@ public class FlareSDKConfig {
         if (flareConfig != null) {
             result = new HashMap<String, Object>();
             final String environment = stagingEnvironment ? KEY_STAGING : KEY_LIVE;
+            Map<String, Object> environmentConfig = null;
             for (Map.Entry<String, Object> configEntry : flareConfig.entrySet()) {
                 if ((KEY_STAGING.equals(configEntry.getKey()) || KEY_LIVE.equals(configEntry.getKey())) && !environment.equals(configEntry.getKey())) {
                     continue;
@@ -138,7 +143,8 @@ public class FlareSDKConfig {
                         result.put(configEntry.getKey(), entryResult);
                     } else {
                         if (environment.equals(configEntry.getKey())) {
-                            result = merge(result, (Map<String, Object>) configEntry.getValue());
+                            // Merged after the loop, so it wins over plain keys wherever it stands.
+                            environmentConfig = (Map<String, Object>) configEntry.getValue();
                         } else {
                             Map<String,Object> entryResult = prepareConfig((Map<String, Object>) configEntry.getValue());
                             result.put(configEntry.getKey(), entryResult);
@@ -148,6 +154,7 @@ public class FlareSDKConfig {
                     result.put(configEntry.getKey(), configEntry.getValue());
                 }
             }
+            result = merge(result, environmentConfig);
         }
         return result;
     }
@@ -165,9 +172,8 @@ public class FlareSDKConfig {
                     continue;
                 }
                 if (Map.class.isAssignableFrom(configEntry.getValue().getClass())) {
-                    // Throws ClassCastException if config holds a non-map value where update has a
-                    // map.
-                    Map<String,Object> originalMap = (Map<String, Object>) config.get(configEntry.getKey());
+                    // A non-map value in config where update has a map is replaced by that map.
+                    Map<String,Object> originalMap = config.get(configEntry.getKey()) instanceof Map ? (Map<String, Object>) config.get(configEntry.getKey()) : null;
                     if (originalMap == null) {
                         originalMap = new HashMap<String, Object>();
                     }
@@ -194,7 +200,8 @@ public class FlareSDKConfig {
         final Map<String, Object> pluginConfig = pluginConfig();
         Map<String, Object> result = null;
         if (pluginConfig != null && pluginConfig.containsKey(pluginClassName)) {
-            result = (Map<String, Object>) pluginConfig.get(pluginClassName);
+            // An entry that is not a map, such as true, enables the plugin without settings of its own.
+            result = pluginConfig.get(pluginClassName) instanceof Map ? (Map<String, Object>) pluginConfig.get(pluginClassName) : new HashMap<String, Object>();
 
             final Map<String, Object> globalConfig = config.containsKey(KEY_GLOBAL) ? (Map<String, Object>) config.get(KEY_GLOBAL) : null;
             if (globalConfig != null) {

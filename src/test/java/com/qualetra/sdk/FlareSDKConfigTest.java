@@ -31,7 +31,7 @@ public class FlareSDKConfigTest {
     @Test
     public void environmentSectionIsPickedAtEveryLevel() {
         String json = """
-                {"staging": {"logLevel": "debug"}, "live": {"logLevel": "error"},
+                {"staging": {"logLevel": "debug"}, "live": {"logLevel": "error"}, "logLevel": "info",
                  "plugins": {"P": {"staging": {"devKey": "s"}, "live": {"devKey": "l"}}}}""";
 
         assertEquals("debug", config(json, true).getStringSetting("logLevel"));
@@ -44,10 +44,12 @@ public class FlareSDKConfigTest {
     public void pluginEntriesMergeOverGlobalAndAndroidOverPlugins() {
         FlareSDKConfig config = config("""
                 {"global": {"debugLog": true, "devKey": "global"},
-                 "plugins": {"P": {"devKey": "own", "appId": "1"}},
-                 "android": {"plugins": {"P": {"appId": "2"}, "Q": {}}}}""", false);
+                 "plugins": {"P": {"devKey": "own", "appId": "1"}, "S": true, "T": true},
+                 "android": {"plugins": {"P": {"appId": "2"}, "Q": {}, "T": {"appId": "3"}}}}""", false);
 
         assertEquals(Map.of("debugLog", true, "devKey", "own", "appId", "2"), config.configForPlugin("P"));
+        assertEquals(Map.of("debugLog", true, "devKey", "global"), config.configForPlugin("S"));
+        assertEquals(Map.of("debugLog", true, "devKey", "global", "appId", "3"), config.configForPlugin("T"));
         assertTrue(config.isPluginEnabled("Q"));
         assertFalse(config.isPluginEnabled("R"));
         assertNull(config.configForPlugin("R"));
