@@ -34,7 +34,8 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
     private int userAttributesHash;
     private String appVersion;
 
-    private final Map<String,Object> userAttributes = new HashMap<String, Object>();
+    // Synchronized, because the advertising id arrives on a background thread.
+    private final Map<String,Object> userAttributes = Collections.synchronizedMap(new HashMap<String, Object>());
     private IFlareSDKUserAttributesProvider.UserAttributesListener listener;
 
     private AsyncTask<Void, Void, String> adIdTask;
@@ -68,7 +69,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
         initialUserAttributes.put(Attributes.INSTALL_SOURCE, getApplication().getPackageManager().getInstallerPackageName(getApplication().getPackageName()));
         initialUserAttributes.put(Attributes.DEVICE_MODEL, Build.MODEL);
         initialUserAttributes.put(Attributes.DEVICE_PLATFORM, "Android");
-        initialUserAttributes.put(Attributes.DEVICE_ARCHITECTURE, Build.BOARD);
+        initialUserAttributes.put(Attributes.DEVICE_ARCHITECTURE, Build.CPU_ABI);
         initialUserAttributes.put(Attributes.DEVICE_PLATFORM_VERSION, Build.VERSION.RELEASE);
         initialUserAttributes.put(Attributes.UTC_OFFSET, getUtcOffsetInMinutes());
         initialUserAttributes.put(Attributes.FLARESDK_VERSION, FlareSDKVersion.FLARE_SDK_VERSION_NAME);
@@ -171,22 +172,27 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
     private int getDeviceMemory() throws IOException {
         Process process = Runtime.getRuntime().exec("cat /proc/meminfo");
         DataInputStream memInfoStream = new DataInputStream(process.getInputStream());
-        // read until memory info is contained
-        String strLine;
-        do {
-            strLine = memInfoStream.readLine();
-            if (strLine == null) {
-                // Thrown when no MemTotal line exists; enrichHardwareInfo catches it and leaves
-                // the attribute out.
-                throw new UnsupportedOperationException("/proc/meminfo did not contain the necessary information");
-            }
-        } while (!strLine.startsWith("MemTotal:"));
-        // get quantity and unit
-        String memString = strLine.replace("MemTotal:", "").replaceAll(" ", "").replace("kB", "");
-        // Example: "MemTotal:        3848012 kB" becomes "3848012", then 3848012. Other formats,
-        // or values above Integer.MAX_VALUE, throw NumberFormatException, which the caller
-        // catches.
-        return Integer.valueOf(memString);
+        try {
+            // read until memory info is contained
+            String strLine;
+            do {
+                strLine = memInfoStream.readLine();
+                if (strLine == null) {
+                    // Thrown when no MemTotal line exists; enrichHardwareInfo catches it and leaves
+                    // the attribute out.
+                    throw new UnsupportedOperationException("/proc/meminfo did not contain the necessary information");
+                }
+            } while (!strLine.startsWith("MemTotal:"));
+            // get quantity and unit
+            String memString = strLine.replace("MemTotal:", "").replaceAll(" ", "").replace("kB", "");
+            // Example: "MemTotal:        3848012 kB" becomes "3848012", then 3848012. Other formats,
+            // or values above Integer.MAX_VALUE, throw NumberFormatException, which the caller
+            // catches.
+            return Integer.valueOf(memString);
+        } finally {
+            memInfoStream.close();
+            process.destroy();
+        }
     }
 
     private interface IAdvertisingIdListener {
