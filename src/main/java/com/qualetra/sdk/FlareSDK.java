@@ -75,9 +75,9 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
      * Creates and initializes FlareSDK.
      *
      * @param application Application instance coming from the launching activity.
-     * @param apiKey      Api key.
+     * @param configJson  Text of the config file 'flareSDK.json'.
      */
-    public FlareSDK(Application application, String apiKey) {
+    public FlareSDK(Application application, String configJson) {
         // Lifecycle events are forwarded to the loaded plugins. Only activity transitions after
         // this registration are reported.
         application.registerActivityLifecycleCallbacks(this);
@@ -86,7 +86,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
         boolean isStaging = FlareSDKStagingEnvironmentReader.isStagingEnvironment(application);
 
         initLogger(isStaging);
-        sdkConfig = new FlareSDKConfig(application, apiKey, isStaging);
+        sdkConfig = new FlareSDKConfig(application, configJson, isStaging);
         // Must run after both initLogger and the FlareSDKConfig construction, because it reads
         // sdkConfig and writes into logConfig.
         initLogLevelOverride(isStaging);
