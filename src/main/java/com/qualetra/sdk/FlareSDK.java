@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.qualetra.sdk.appsflyerplugin.AppsFlyerPlugin;
 import com.qualetra.sdk.facebookplugin.FacebookPlugin;
+import com.qualetra.sdk.generated.FlareSDKVersion;
 import com.qualetra.sdk.incubationplugin.IncubationPlugin;
 import com.qualetra.sdk.userattributesplugin.UserAttributesPlugin;
 import com.qualetra.sdk.util.DefaultLogConfig;
@@ -337,7 +338,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 
     @Override
     public @NonNull String getSdkVersion() {
-        return "8.0.0";
+        return FlareSDKVersion.FLARE_SDK_VERSION_NAME;
     }
     @Override
     public @NonNull FlareSDKDebug getDebugInformation() {
