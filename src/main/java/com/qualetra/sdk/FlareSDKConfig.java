@@ -137,7 +137,7 @@ public class FlareSDKConfig {
                 if (Map.class.isAssignableFrom(configEntry.getValue().getClass())) {
                     // "global" is merged into this level and also kept under its own key for
                     // configForPlugin.
-                    if (((String) configEntry.getKey()).equals(KEY_GLOBAL)) {
+                    if (configEntry.getKey().equals(KEY_GLOBAL)) {
                         result = merge(result, (Map<String, Object>) configEntry.getValue());
                         Map<String,Object> entryResult = prepareConfig((Map<String, Object>) configEntry.getValue());
                         result.put(configEntry.getKey(), entryResult);
